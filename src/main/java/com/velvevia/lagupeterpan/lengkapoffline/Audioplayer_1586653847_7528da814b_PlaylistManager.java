@@ -114,7 +114,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
         storage = new Playlist.Storage(playlist);
         if (storage != null) {
             try {
-                storage.save(this, str);
+                storage.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(str);
                 return;
@@ -136,7 +136,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age is measured from the moment of the
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.open(this, str);
+                storage.read(this, str);
                 // A cancelled or failed open returns null and leaves the status as LOADING.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
@@ -146,7 +146,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
                 // future) counts as stale. Example: with maxAge 86400000 and a timestamp 90000000
                 // ms old, the result is STALE and null.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    Playlist playlist = storage.readPlaylist(this);
+                    Playlist playlist = storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -190,7 +190,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Storage is cancelled only when no save is under way, so a running save can finish.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
             storage.mode = Playlist.Storage.Mode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -278,8 +278,8 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

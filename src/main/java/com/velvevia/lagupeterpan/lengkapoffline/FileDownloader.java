@@ -69,16 +69,16 @@ public class FileDownloader extends IntentService {
             String absoluteToUri = outfile.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.broadcast.DOWNLOADING");
+            downloadingIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadingIntent.putExtras(intent.getExtras());
             }
             // Set after the copied extras so these values win. TO_PATH then holds the resolved
             // file path, not a directory that was passed in.
-            downloadingIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TO_PATH", absoluteToUri);
-            broadcastManager.a(downloadingIntent);
+            downloadingIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
+            downloadingIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TO_PATH", absoluteToUri);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             progressListener = new ProgressListener(fromUri, new Intent(intent));
             FileFetcher.fetch(fromUri, outfile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -96,25 +96,25 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        cancelledIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        cancelledIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.broadcast.ERROR");
+        errorIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        errorIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
-        errorIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        errorIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
-        String toUri = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.OVERWRITE", true);
+        fromUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
+        String toUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.OVERWRITE", true);
 
         if (fromUri == null || toUri == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -158,14 +158,14 @@ public class FileDownloader extends IntentService {
             String absoluteToUri = file.getAbsolutePath();
 
             Intent downloadedIntent = new Intent();
-            downloadedIntent.setAction("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
-            downloadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TO_PATH", absoluteToUri);
-            broadcastManager.a(downloadedIntent);
+            downloadedIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TO_PATH", absoluteToUri);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -175,9 +175,9 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             // Cancel requests are handled here on the main thread, because the worker stays busy
             // with the running download.
-            if (action != null && action.equals("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.action.CANCEL")) {
-                String requestedUri = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI");
-                final long requestedTimestamp = intent.getLongExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.action.CANCEL")) {
+                String requestedUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI");
+                final long requestedTimestamp = intent.getLongExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
                 boolean cancelCurrent = true;
                 // A timestamp of 0 on either side skips this test. Otherwise an older request is
                 // ignored: a request at 100 against a current download at 200 leaves that download
@@ -232,15 +232,15 @@ public class FileDownloader extends IntentService {
             // Nothing is broadcast once cancelled. TOTAL_BYTES is 0 if the total was never set.
             if (!cancelled) {
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.velvevia.lagupeterpan.lengkapoffline.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     progressIntent.putExtras(intent.getExtras());
                 }
-                progressIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                progressIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

@@ -310,7 +310,7 @@ public class PlaylistManager extends IntentService {
                     loadBroadcastIntent.putExtra(
                             getPlaylistFileNameExtraName(), playlistFileName);
 
-                    broadcastManager.a(loadBroadcastIntent);
+                    broadcastManager.sendBroadcast(loadBroadcastIntent);
 
                 } else {
 
@@ -333,7 +333,7 @@ public class PlaylistManager extends IntentService {
                         loadBroadcastIntent.putExtra(
                                 getPlaylistIdExtraName(), playlist.id);
 
-                        broadcastManager.a(loadBroadcastIntent);
+                        broadcastManager.sendBroadcast(loadBroadcastIntent);
                     }
                     return;
                 }
@@ -433,7 +433,7 @@ public class PlaylistManager extends IntentService {
                         expandBroadcastIntent.putExtra(
                                 getPlaylistIdExtraName(), expandedPlaylist.id);
 
-                        broadcastManager.a(expandBroadcastIntent);
+                        broadcastManager.sendBroadcast(expandBroadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -505,7 +505,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(getPlaylistSavedBroadcastName());
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getPlaylistFileNameExtraName(), fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -522,7 +522,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(getPlaylistIdExtraName(), playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
