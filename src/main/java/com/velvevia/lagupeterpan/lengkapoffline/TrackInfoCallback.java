@@ -1,0 +1,5 @@
+package com.velvevia.lagupeterpan.lengkapoffline;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
