@@ -35,14 +35,20 @@ public class ScreenTest {
         RecyclerView list = screen.findViewById(R.id.track_list);
         assertTrue(list instanceof DetachingRecyclerView);
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
+        assertEquals(Arrays.asList("Song One", "Song Two", "Song Three"), titles(screen));
+
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+    }
+
+    /** The titles that the screen's list shows. */
+    static List<String> titles(AudioPlayerActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.track_list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.track_title)).getText().toString());
         }
-        assertEquals(Arrays.asList("Song One", "Song Two", "Song Three"), titles);
-
-        ((ViewGroup) list.getParent()).removeView(list);
-        assertNull(list.getAdapter());
+        return titles;
     }
 
     @Test
