@@ -295,8 +295,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
       Notification notification;
 
       if (isPendingDownload(uri)) return true;
-      notification = getNotificationBuilder().setContentText("").build();
-      showForegroundNotification(notification);
       if (cache != null && uri != null && uri.length() > 0) {
          // The download is skipped only when the recorded file still exists on disk. A missing
          // file falls through to a fresh download.
@@ -310,6 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
          }
 
          if (NetworkUtil.isConnected()) {
+            notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             cache.setStatus(uri, CacheItem.CacheItemStatus.QUEUED);
             File cacheDirFile = new File(cache.getDirectory());
             cacheDirFile.mkdirs();
