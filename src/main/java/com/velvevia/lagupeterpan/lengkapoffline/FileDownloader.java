@@ -135,6 +135,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; run as a download it would broadcast ERROR
+        if ("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
         String toUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TO_PATH");
