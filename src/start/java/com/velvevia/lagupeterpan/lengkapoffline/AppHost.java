@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,11 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        // No idle worker waits for tasks: one would take a task unseen by getActiveCount() until it
+        // runs it, so settle() could stop early. Each task now starts a worker, active at once.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setKeepAliveTime(0, TimeUnit.SECONDS);
+        pool.setCorePoolSize(0);
         Intent bind = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(bind));
