@@ -193,6 +193,7 @@ public class AudioPlayerActivity extends Activity {
         Object request = new Object();
         trackInfoRequest = request;
         loadingTrackTitle = item.title;
+        removeDialog(3); // built anew with this track's title
         showDialog(3);
         new TrackLoader(this, cacheService).load(item, new TrackLoader.Callback() {
             @Override
