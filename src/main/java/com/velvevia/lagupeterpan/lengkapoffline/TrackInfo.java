@@ -1,7 +1,7 @@
 package com.velvevia.lagupeterpan.lengkapoffline;
 
 /**
- * The metadata read from a track's file.
+ * The metadata read from a track's file; a tag the file lacks is "".
  */
 public class TrackInfo {
     public final String artist;
@@ -9,8 +9,8 @@ public class TrackInfo {
     public final String genre;
 
     public TrackInfo(String artist, String album, String genre) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.genre = genre != null ? genre : "";
     }
 }
