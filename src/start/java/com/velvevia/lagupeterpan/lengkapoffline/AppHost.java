@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,10 +38,21 @@ public final class AppHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    public AppHost() {
+    public AppHost() throws ReflectiveOperationException {
+        // A new process: the support library's and the app's statics start empty.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field caches = AudioCacheService.class.getDeclaredField("cacheRegistry");
+        caches.setAccessible(true);
+        caches.set(null, null);
+        PlaylistManager.setSharedPlaylist(null);
+        Method glide = Glide.class.getDeclaredMethod("tearDown");
+        glide.setAccessible(true);
+        glide.invoke(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         // No idle worker waits for tasks: one would take a task unseen by getActiveCount() until it
-        // runs it, so settle() could stop early. Each task now starts a worker, active at once.
+        // runs it, so settle() could stop early. Each task now starts a worker, which ends with it.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         pool.setKeepAliveTime(0, TimeUnit.SECONDS);
         pool.setCorePoolSize(0);
@@ -98,7 +113,7 @@ public final class AppHost {
                     shadowOf(workerLooper((IntentService) controller.get())).idle();
                 }
             }
-            while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            while (pool.getPoolSize() > 0 || !pool.getQueue().isEmpty()) {
                 busy = true;
                 Thread.yield();
             }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -62,13 +61,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: no LocalBroadcastManager holding the receivers of earlier tests' services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[]{CACHE, "other", "old"}) {
-            AudioCacheService.registerCache(name, null); // a new process starts with none
-        }
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(threads);
         server.createContext("/", exchange -> {
@@ -108,8 +102,6 @@ public class AudioCacheTest {
                 heard.add(intent);
             }
         }, filter);
-        host = new AppHost();
-        cache = host.service(AudioCacheService.class);
     }
 
     @After

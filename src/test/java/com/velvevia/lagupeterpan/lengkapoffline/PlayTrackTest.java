@@ -17,7 +17,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,7 @@ public class PlayTrackTest {
     static final String ONE = "https://example.com/audio/song-one.mp3";
     static final String TWO = "https://example.com/audio/song-two.mp3";
     final Context app = RuntimeEnvironment.getApplication();
-    final AppHost host = new AppHost();
+    AppHost host;
     AudioPlayerActivity screen;
 
     @Test
@@ -123,12 +122,8 @@ public class PlayTrackTest {
         assertFalse(screen.showingTrackInfo);
     }
 
-    @After
-    public void forgetTheCache() { // a static registry, kept from test to test
-        AudioCacheService.registerCache(AudioPlayerActivity.CACHE_FILE, null);
-    }
-
     void launch() throws Exception {
+        host = new AppHost();
         screen = host.<AudioPlayerActivity>launch().get();
     }
 
