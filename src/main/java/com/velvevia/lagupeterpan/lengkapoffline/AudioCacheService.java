@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.AudioCache.broadcast.ERROR");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     broadcastIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FILE", error);
+                     broadcastIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ERROR_MESSAGE", error);
                      localBroadcastManager.sendBroadcast(broadcastIntent);
                   } else {
                      broadcastError();

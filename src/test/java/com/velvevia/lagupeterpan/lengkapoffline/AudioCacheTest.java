@@ -160,6 +160,7 @@ public class AudioCacheTest {
         assertEquals(ERROR, cache.getCacheItem(page).status);
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertTrue(screen.statusMessage.contains("text/html")); // the screen shows why
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         menu(0, R.id.menu_download);
