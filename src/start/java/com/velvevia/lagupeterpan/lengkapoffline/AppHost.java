@@ -51,8 +51,8 @@ public final class AppHost {
         glide.setAccessible(true);
         glide.invoke(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        // No idle worker waits for tasks: one would take a task unseen by getActiveCount() until it
-        // runs it, so settle() could stop early. Each task now starts a worker, which ends with it.
+        // Workers end as soon as they are idle, so settle() waits until the pool has none: an idle
+        // worker that took a task would not yet count as active, and settle() could stop early.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         pool.setKeepAliveTime(0, TimeUnit.SECONDS);
         pool.setCorePoolSize(0);
