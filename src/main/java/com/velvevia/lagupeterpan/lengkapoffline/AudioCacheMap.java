@@ -46,8 +46,7 @@ public class AudioCacheMap {
                 }
                 if (eldest.getValue().downloaded) {
                     String filePath = pathOf(eldest.getValue());
-                    File file = new File(filePath);
-                    boolean success = file.delete() || !file.exists();
+                    boolean success = FileDeleteTask.delete(filePath);
                     if (AudioCacheMap.this.deleteListener != null) {
                         AudioCacheMap.this.deleteListener.onDeleted(eldest.getKey(), filePath, success);
                     }

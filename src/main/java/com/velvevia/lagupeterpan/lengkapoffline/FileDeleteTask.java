@@ -20,7 +20,12 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        File file = new File(paths[0]);
+        return delete(paths[0]);
+    }
+
+    /** Deletes the file at once; true when it is gone. */
+    static boolean delete(String path) {
+        File file = new File(path);
         return file.delete() || !file.exists();
     }
 
