@@ -291,9 +291,8 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, as currentPlaylist does below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             android.content.Intent expandedIntent = new android.content.Intent();
                             expandedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -413,9 +413,8 @@ public class PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion. sharedPlaylist is replaced
-                    // by the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, which replaces sharedPlaylist below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 

@@ -39,6 +39,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("Song One", "Song Two", "Song Three"), ScreenTest.titles(first));
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(first));
         assertTrue(app.getFileStreamPath("playlist.json").exists());
+        assertSame(PlaylistManager.getSharedPlaylist(), AudioService.playlist); // it plays the expanded one
 
         new Playlist.Storage(new Playlist("mine", "My Songs", "Me", "", "", "Rock", Collections.singletonList(
                 new AudioItem("https://example.com/mine.mp3", "My Song", "", "audio/mpeg"))))
@@ -98,6 +99,21 @@ public class PlaylistTest {
             assertEquals(PREFIX + "broadcast.ERROR", broadcast.getAction());
         }
         assertSame(base, PlaylistManager.getSharedPlaylist());
+    }
+
+    @Test
+    public void theSecondManagerHandsTheExpandedPlaylistToTheAudioService() {
+        Audioplayer_1586653847_7528da814b_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1586653847_7528da814b_PlaylistManager.class).create().get();
+        Audioplayer_1586653847_7528da814b_PlaylistManager.setCurrentPlaylist(
+                new Playlist("base", "Base", "", "", "", "", Collections.emptyList()));
+        manager.onHandleIntent(new Intent(Audioplayer_1586653847_7528da814b_PlaylistManager.getPackagePrefix() + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+        assertEquals(3, AudioService.playlist.tracks.size());
+        assertSame(Audioplayer_1586653847_7528da814b_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     private void assertOutcome(List<Intent> broadcasts, PlaylistStatus status, String broadcast) {
