@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // Candidates start at the current count, so a recompute never yields fewer columns than
-        // are already set.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The adapted count is set past this class's setSpanCount, so spanCount keeps the base
+        // count and each recompute starts from it again.
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override

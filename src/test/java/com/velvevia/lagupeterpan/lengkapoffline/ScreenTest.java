@@ -63,6 +63,8 @@ public class ScreenTest {
         wide.setLayoutManager(manager);
         manager.onAttachedToWindow(wide);
         assertEquals(3, manager.getSpanCount());
+        manager.onAttachedToWindow(wide); // attached again, it keeps the count
+        assertEquals(3, manager.getSpanCount());
 
         // Before layout the base count stays, and it is recomputed once layout has happened.
         RecyclerView unlaid = new RecyclerView(context);
