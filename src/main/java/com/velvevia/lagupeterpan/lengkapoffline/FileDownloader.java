@@ -150,10 +150,9 @@ public class FileDownloader extends IntentService {
         }
 
         File file = downloadFile(fromUri, toUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked before the result, so a cancelled download reports CANCELLED and never
-        // DOWNLOADED, even if a file came back.
+        // Checked before the result, so a cancelled download never reports DOWNLOADED, even if a
+        // file came back. onStartCommand has already broadcast its CANCELLED.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
         if (file != null) {
