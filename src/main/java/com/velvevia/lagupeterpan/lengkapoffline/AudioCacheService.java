@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
    /**
     * A downloader result is applied only when it was made for the current cache file or its URI is
-    * in the current map.
+    * in the current map. A cancel or error still releases a pending download's slot.
     */
    public class FileDownloaderReceiver extends BroadcastReceiver {
       @Override
@@ -915,22 +915,22 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if (uri != null && uri.length() > 0) {
                if (currentFileCache || cache.contains(uri)) {
                   cache.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
-                  // Only downloads for the current file or ones known to be pending release a
-                  // foreground slot. Other results change the item status only.
-                  if (currentFileCache || isPendingDownload(uri)) {
-                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(uri);
-                        if (pendingDownloads.isEmpty()) {
-                           pendingDownloads = null;
-                        }
+               }
+               // Only downloads for the current file or ones known to be pending release a
+               // foreground slot, whether or not the current map holds the URI.
+               if (currentFileCache || isPendingDownload(uri)) {
+                  if (pendingDownloads != null) {
+                     pendingDownloads.remove(uri);
+                     if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
                      }
+                  }
 
-                     activeDownloadCount--;
-                     if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                     }
+                  activeDownloadCount--;
+                  if (activeDownloadCount <= 0) {
+                     activeDownloadCount = 0;
+                     saveIfChanged();
+                     stopForeground(true);
                   }
                }
             }
@@ -946,27 +946,28 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                      broadcastIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.AudioCache.broadcast.ERROR");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      broadcastIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ERROR_MESSAGE", error);
+                     broadcastIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FILE", uri);
                      localBroadcastManager.sendBroadcast(broadcastIntent);
                   } else {
                      broadcastError();
                   }
+               }
 
-                  // This follows the same release rule as the cancel path: the slot is freed only
-                  // for current-file or pending downloads.
-                  if (currentFileCache || isPendingDownload(uri)) {
-                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(uri);
-                        if (pendingDownloads.isEmpty()) {
-                           pendingDownloads = null;
-                        }
+               // This follows the same release rule as the cancel path: the slot is freed only
+               // for current-file or pending downloads.
+               if (currentFileCache || isPendingDownload(uri)) {
+                  if (pendingDownloads != null) {
+                     pendingDownloads.remove(uri);
+                     if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
                      }
+                  }
 
-                     activeDownloadCount--;
-                     if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                     }
+                  activeDownloadCount--;
+                  if (activeDownloadCount <= 0) {
+                     activeDownloadCount = 0;
+                     saveIfChanged();
+                     stopForeground(true);
                   }
                }
             }

@@ -111,9 +111,10 @@ public class AudioCacheTest {
         threads.shutdownNow();
     }
 
+    /** The last broadcast heard with the action, or null. */
     private Intent heard(String action) {
-        for (Intent intent : heard) {
-            if (intent.getAction().endsWith(action)) return intent;
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            if (heard.get(i).getAction().endsWith(action)) return heard.get(i);
         }
         return null;
     }
@@ -161,6 +162,7 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertNull(shadowOf(cache).getLastForegroundNotification());
         assertTrue(screen.statusMessage.contains("text/html")); // the screen shows why
+        assertEquals(page, heard("ERROR").getStringExtra(P + "extra.FILE"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         menu(0, R.id.menu_download);
@@ -266,5 +268,14 @@ public class AudioCacheTest {
         saved.readFrom(app.getFileStreamPath(CACHE));
         assertTrue(saved.isDownloaded(slow));
         assertEquals(path, saved.getFilePath(slow));
+
+        // One that fails after a switch to a file without it still ends its notification.
+        assertTrue(cache.download(base + "page.mp3"));
+        cache.selectFile(CACHE);
+        host.settle();
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+        assertTrue(cache.download(base + "page.mp3")); // and it is not left pending
+        host.settle();
+        assertEquals(ERROR, cache.getCacheItem(base + "page.mp3").status);
     }
 }
