@@ -869,6 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                      // updated.
                      if (intent != null)
                         updateIntent.putExtras(intent.getExtras());
+                     // A URI that the current map holds has had its autoplay and DOWNLOADED above
+                     updateIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ANNOUNCED", cache.contains(uri));
                      updateIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUDIO_CACHE_FILENAME",
                            downloadedFileName);
                      updateIntent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.KEY", uri);
@@ -1131,8 +1133,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    }
 
    /**
-    * Handles updates to a cache file that was not current when its download finished. SAVED always
-    * broadcasts DOWNLOADED, but the foreground count changes only for URIs still pending.
+    * Handles updates to a cache file that was not current when its download finished. SAVED
+    * broadcasts DOWNLOADED unless the downloader receiver has (ANNOUNCED), but the foreground count
+    * changes only for URIs still pending.
     */
    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
       @Override
@@ -1144,11 +1147,13 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                String filePath = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.PATH");
                boolean autoplay =
                      intent.getBooleanExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUTOPLAY", false);
+               boolean announced =
+                     intent.getBooleanExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.ANNOUNCED", false);
                PendingIntent autoplayIntent;
                // Autoplay fires here for downloads recorded in another cache file, because the
                // downloader receiver skips autoplay when the URI is neither in the current map nor
-               // for the current file.
-               if (autoplay) {
+               // for the current file. When it was in the current map, autoplay has fired there.
+               if (autoplay && !announced) {
                   autoplayIntent =
                         intent.getParcelableExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUTOPLAY_INTENT");
                   if (autoplayIntent != null) {
@@ -1175,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                      saveIfChanged();
                      stopForeground(true);
                   }
-               } else {
+               } else if (!announced) {
                   broadcastDownloaded(uri, filePath);
                }
             }

@@ -1,6 +1,7 @@
 package com.velvevia.lagupeterpan.lengkapoffline;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -277,5 +278,23 @@ public class AudioCacheTest {
         assertTrue(cache.download(base + "page.mp3")); // and it is not left pending
         host.settle();
         assertEquals(ERROR, cache.getCacheItem(base + "page.mp3").status);
+    }
+
+    @Test
+    public void downloadFinishedAfterSwitchToAFileHoldingItPlaysAndIsAnnouncedOnce() throws Exception {
+        cache.selectFile(CACHE);
+        host.settle();
+        String slow = base + "slow.mp3";
+        assertTrue(cache.startDownload(slow, false, true,
+                PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE)));
+        host.deliver();
+        assertTrue(requested.await(10, SECONDS));
+        cache.selectFile("other");
+        cache.setStatus(slow, READY); // the other file lists it too
+        release.countDown();
+        host.settle();
+        assertEquals(DOWNLOADED, cache.getCacheItem(slow).status);
+        assertEquals(1, heard.stream().filter(i -> i.getAction().endsWith("DOWNLOADED")).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "autoplay".equals(i.getAction())).count());
     }
 }
