@@ -55,10 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    private String queuedFileName = "";
    /**
     * Changes count as unsaved only while lastChangeTime is strictly greater than lastSaveTime,
-    * both in milliseconds. lastSaveTime advances only on a successful save.
+    * both in milliseconds. lastSaveTime advances only on a successful save, to the time that save
+    * was started (savingStartTime), so changes made while it writes stay unsaved.
     */
    private long lastSaveTime;
    private long lastChangeTime;
+   private long savingStartTime;
    private NotificationManager notificationManager;
    private NotificationCompat.Builder notificationBuilder;
    /**
@@ -184,6 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
          registerCache(fileName, cache);
          intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FILENAME", fileName);
          savingFileName = fileName;
+         savingStartTime = System.currentTimeMillis();
          ContextCompat.startForegroundService(this, intent);
       }
    }
@@ -1091,9 +1094,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             String fileName =
                   intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FILENAME");
             if (fileName != null && fileName.equals(savingFileName)) {
-               // Only a successful save advances lastSaveTime. Cancelled or failed saves leave the
-               // changes counted as unsaved.
-               lastSaveTime = System.currentTimeMillis();
+               // Only a successful save advances lastSaveTime, to when it started. Cancelled or
+               // failed saves leave the changes counted as unsaved.
+               lastSaveTime = savingStartTime;
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction("com.sampleapps.lagupeterpan.lengkapoffline.AudioCache.broadcast.SAVED");
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

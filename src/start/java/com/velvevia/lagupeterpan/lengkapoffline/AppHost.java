@@ -130,7 +130,7 @@ public final class AppHost {
         }
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);

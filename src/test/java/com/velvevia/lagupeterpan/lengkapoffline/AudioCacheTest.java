@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -296,5 +297,27 @@ public class AudioCacheTest {
         assertEquals(DOWNLOADED, cache.getCacheItem(slow).status);
         assertEquals(1, heard.stream().filter(i -> i.getAction().endsWith("DOWNLOADED")).count());
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "autoplay".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedByTheNextSave() throws Exception {
+        cache.selectFile(CACHE);
+        host.settle();
+        cache.setStatus("http://h/a.mp3", READY);
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        host.deliver();
+        shadowOf(AppHost.workerLooper(host.service(AudioCacheSaver.class))).idle(); // written; SAVED not yet heard
+        SystemClock.sleep(10);
+        cache.setComplete("http://h/b.mp3", true);
+        cache.setStatus("http://h/b.mp3", DOWNLOADED);
+        SystemClock.sleep(10);
+        host.settle();
+        assertNotNull(heard("SAVED"));
+        Intent onStop = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        app.startService(onStop.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        AudioCacheMap saved = new AudioCacheMap(1024, null);
+        saved.readFrom(app.getFileStreamPath(CACHE));
+        assertTrue(saved.isDownloaded("http://h/b.mp3"));
     }
 }
