@@ -137,6 +137,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // CANCEL was handled in onStartCommand; run as a download it would broadcast ERROR
         if ("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel ends only the download it was for; the queued ones still run
+        cancelled = false;
         fromUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", 0);
         String toUri = intent.getStringExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TO_PATH");
@@ -194,7 +196,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }

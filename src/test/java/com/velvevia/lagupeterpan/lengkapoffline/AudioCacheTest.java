@@ -180,15 +180,16 @@ public class AudioCacheTest {
         menu(2, R.id.menu_download);
         host.deliver(); // settle() would wait on the downloader's worker, held by the server
         assertTrue(requested.await(10, SECONDS));
+        menu(0, R.id.menu_download); // queued behind it
         menu(2, R.id.menu_cancel_download);
         host.deliver();
         release.countDown();
         host.settle();
         assertEquals(CANCELLED, cache.getCacheItem(slow).status);
         assertFalse(new File(cache.getFilePath(slow)).exists());
+        assertEquals(DOWNLOADED, cache.getCacheItem(song).status); // the queued one still ran
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
-        menu(0, R.id.menu_download);
-        host.settle();
         String path = cache.getFilePath(song);
         assertTrue(new File(path).exists());
         menu(0, R.id.menu_delete_download);
