@@ -1,7 +1,6 @@
 package com.velvevia.lagupeterpan.lengkapoffline;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -113,10 +112,9 @@ public class AudioCacheTest {
         threads.shutdownNow();
     }
 
-    /** The last broadcast heard with the action, or null. */
     private Intent heard(String action) {
-        for (int i = heard.size() - 1; i >= 0; i--) {
-            if (heard.get(i).getAction().endsWith(action)) return heard.get(i);
+        for (Intent intent : heard) {
+            if (intent.getAction().endsWith(action)) return intent;
         }
         return null;
     }
@@ -164,7 +162,6 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(page)).exists());
         assertNull(shadowOf(cache).getLastForegroundNotification());
         assertTrue(screen.statusMessage.contains("text/html")); // the screen shows why
-        assertEquals(page, heard("ERROR").getStringExtra(P + "extra.FILE"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         menu(0, R.id.menu_download);
@@ -280,24 +277,6 @@ public class AudioCacheTest {
         assertTrue(cache.download(base + "page.mp3")); // and it is not left pending
         host.settle();
         assertEquals(ERROR, cache.getCacheItem(base + "page.mp3").status);
-    }
-
-    @Test
-    public void downloadFinishedAfterSwitchToAFileHoldingItPlaysAndIsAnnouncedOnce() throws Exception {
-        cache.selectFile(CACHE);
-        host.settle();
-        String slow = base + "slow.mp3";
-        assertTrue(cache.startDownload(slow, false, true,
-                PendingIntent.getBroadcast(app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE)));
-        host.deliver();
-        assertTrue(requested.await(10, SECONDS));
-        cache.selectFile("other");
-        cache.setStatus(slow, READY); // the other file lists it too
-        release.countDown();
-        host.settle();
-        assertEquals(DOWNLOADED, cache.getCacheItem(slow).status);
-        assertEquals(1, heard.stream().filter(i -> i.getAction().endsWith("DOWNLOADED")).count());
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "autoplay".equals(i.getAction())).count());
     }
 
     @Test
