@@ -452,7 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
    private void saveIfChanged() {
       if (hasUnsavedChanges()) {
-         long saveTime = System.currentTimeMillis();
          startSaver(currentFileName, cache);
       }
    }
