@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -176,18 +177,19 @@ public class AudioPlayerActivity extends Activity {
 
     private void playTrack(AudioItem item) {
         statusMessage = "";
-        new TrackLoader(this, cacheService).load(item, new AudioPlayerActivity$16(this, item));
+        new TrackLoader(this, cacheService).load(item, new PlayTrackCallback(this, item));
         statusView.setText(statusMessage);
     }
 
-    static void access$3300(AudioPlayerActivity activity, AudioItem item, LoaderResult result) {
+    static void playLoadedTrack(AudioPlayerActivity activity, AudioItem item, LoaderResult result) {
         activity.startService(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_SOURCE, result.source));
     }
 
     /**
-     * Reads the track's metadata off the main thread while dialog 3 shows, then runs $17 with it,
-     * $18 when the track has nothing to read, or $19 when reading fails.
+     * Reads the track's metadata off the main thread while dialog 3 shows, then runs
+     * ShowTrackInfoCallback with it, ShowNoTrackInfo when the track has nothing to read, or
+     * ShowTrackInfoError when reading fails.
      */
     private void showTrackInfo(AudioItem item) {
         Object request = new Object();
@@ -211,10 +213,10 @@ public class AudioPlayerActivity extends Activity {
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                        TrackInfoCallback callback = new AudioPlayerActivity$17(AudioPlayerActivity.this, item);
+                        TrackInfoCallback callback = new ShowTrackInfoCallback(AudioPlayerActivity.this, item);
                         outcome = () -> callback.onTrackInfo(info);
                     } catch (RuntimeException e) {
-                        outcome = new AudioPlayerActivity$19(AudioPlayerActivity.this);
+                        outcome = new ShowTrackInfoError(AudioPlayerActivity.this);
                     } finally {
                         try {
                             retriever.release();
@@ -227,7 +229,7 @@ public class AudioPlayerActivity extends Activity {
 
             @Override
             public void onStatus(String response, int code) {
-                deliverTrackInfo(request, new AudioPlayerActivity$18(AudioPlayerActivity.this, item));
+                deliverTrackInfo(request, new ShowNoTrackInfo(AudioPlayerActivity.this, item));
             }
         });
     }
@@ -241,18 +243,134 @@ public class AudioPlayerActivity extends Activity {
     }
 
     /** Ends the pending info request. */
-    static void access$5300(AudioPlayerActivity activity) {
+    static void endTrackInfoRequest(AudioPlayerActivity activity) {
         activity.trackInfoRequest = null;
     }
 
     /** Drops dialog 2, so that it is built anew from the track fields. */
-    static void access$5100(AudioPlayerActivity activity) {
+    static void dropTrackInfoDialog(AudioPlayerActivity activity) {
         activity.removeDialog(2);
     }
 
     /** Clears the loading state. */
-    static void access$5500(AudioPlayerActivity activity) {
+    static void clearLoadingTrack(AudioPlayerActivity activity) {
         activity.loadingTrackTitle = null;
+    }
+
+    /**
+     * Loading callback for one item. The result goes back to the activity together with that item.
+     */
+    private static final class PlayTrackCallback implements TrackLoader.Callback {
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+
+        PlayTrackCallback(AudioPlayerActivity instance, AudioItem audioItem) {
+            this.outer = instance;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoaderResult loaderResult) {
+            AudioPlayerActivity.playLoadedTrack(outer, item, loaderResult);
+        }
+
+        @Override
+        public final void onStatus(String response, int code) {
+            // Only codes -3 and -1 store the response as the status message. All other codes are
+            // ignored.
+            switch (code) {
+            case -3:
+            case -1:
+                outer.statusMessage = response;
+                break;
+            }
+        }
+    }
+
+    private static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(AudioPlayerActivity instance, AudioItem audioItem) {
+            this.outer = instance;
+            this.item = audioItem;
+        }
+
+        /**
+         * Closes dialog 3, fills the activity's track fields and then opens dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            outer.removeDialog(3);
+            AudioPlayerActivity.endTrackInfoRequest(outer);
+            outer.trackTitle = item.title;
+
+            // With no info, artist, album and genre are blanked so values from an earlier track are
+            // not shown.
+            if (info != null) {
+                outer.trackArtist = info.artist;
+                outer.trackAlbum = info.album;
+                outer.trackGenre = info.genre;
+
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+
+            }
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+
+            AudioPlayerActivity.dropTrackInfoDialog(outer);
+
+            outer.showingTrackInfo = true;
+            AudioPlayerActivity.clearLoadingTrack(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class ShowNoTrackInfo implements Runnable {
+        final AudioPlayerActivity outer;
+        final AudioItem item;
+
+        ShowNoTrackInfo(AudioPlayerActivity instance, AudioItem audioItem) {
+            this.outer = instance;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            AudioPlayerActivity.endTrackInfoRequest(outer);
+            AudioPlayerActivity.clearLoadingTrack(outer);
+
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+
+            AudioPlayerActivity.dropTrackInfoDialog(outer);
+
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class ShowTrackInfoError implements Runnable {
+        final AudioPlayerActivity outer;
+
+        ShowTrackInfoError(AudioPlayerActivity instance) {
+            this.outer = instance;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

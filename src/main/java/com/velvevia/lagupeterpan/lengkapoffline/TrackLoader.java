@@ -13,7 +13,7 @@ public class TrackLoader {
         void onResult(LoaderResult loaderResult);
 
         /** Code -1: the track cannot be loaded; -3: it needs the network and there is none. */
-        void onStatus(String response, int result);
+        void onStatus(String response, int code);
     }
 
     private final Context context;
