@@ -421,7 +421,7 @@ public class AudioPlayerActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_store_link) {
-            new Googleplay_1586653848_ef785808b9().runIntent(this);
+            new StoreLink().runIntent(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -61,11 +61,11 @@ public class StoreLinkTest {
     @Test
     public void aSublinkNamingNoPackageOpensNothingWithAToastOnAmazonOnly() {
         ShadowBuild.setManufacturer("Amazon");
-        new Googleplay_1586653848_ef785808b9().runIntent(withSublink("dev?id=1"));
+        new StoreLink().runIntent(withSublink("dev?id=1"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(screen.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
         ShadowBuild.setManufacturer("HUAWEI");
-        new Googleplay_1586653848_ef785808b9().runIntent(withSublink("dev?id=1"));
+        new StoreLink().runIntent(withSublink("dev?id=1"));
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -86,7 +86,7 @@ public class StoreLinkTest {
         if (sublink == null) {
             assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_store_link)));
         } else {
-            new Googleplay_1586653848_ef785808b9().runIntent(withSublink(sublink));
+            new StoreLink().runIntent(withSublink(sublink));
         }
         Intent started = shadowOf(screen).getNextStartedActivity();
         return started == null ? null : started.getDataString();
@@ -98,7 +98,7 @@ public class StoreLinkTest {
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public String getString(int id) {
-                return id == R.string.Googleplay_1586653848_ef785808b9_sublink ? sublink : super.getString(id);
+                return id == R.string.googleplay_sublink ? sublink : super.getString(id);
             }
         };
         return new ContextWrapper(screen) {

@@ -3,9 +3,9 @@ package com.velvevia.lagupeterpan.lengkapoffline;
 import android.content.Context;
 import android.widget.Toast;
 
-public class Googleplay_1586653848_ef785808b9 {
+public class StoreLink {
   public void runIntent(Context context) {
-    String action = context.getApplicationContext().getResources().getString(R.string.Googleplay_1586653848_ef785808b9_sublink);
+    String action = context.getApplicationContext().getResources().getString(R.string.googleplay_sublink);
 
     // The sublink resource feeds every branch. The Amazon branch needs a package extracted from
     // it, and an empty package only shows a toast.
