@@ -103,17 +103,17 @@ public class PlaylistTest {
 
     @Test
     public void theSecondManagerHandsTheExpandedPlaylistToTheAudioService() {
-        Audioplayer_1586653847_7528da814b_PlaylistManager manager =
-                Robolectric.buildService(Audioplayer_1586653847_7528da814b_PlaylistManager.class).create().get();
-        Audioplayer_1586653847_7528da814b_PlaylistManager.setCurrentPlaylist(
+        AudioPlayerPlaylistManager manager =
+                Robolectric.buildService(AudioPlayerPlaylistManager.class).create().get();
+        AudioPlayerPlaylistManager.setCurrentPlaylist(
                 new Playlist("base", "Base", "", "", "", "", Collections.emptyList()));
-        manager.onHandleIntent(new Intent(Audioplayer_1586653847_7528da814b_PlaylistManager.getPackagePrefix() + "action.EXPAND")
+        manager.onHandleIntent(new Intent(AudioPlayerPlaylistManager.getPackagePrefix() + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertEquals(3, AudioService.playlist.tracks.size());
-        assertSame(Audioplayer_1586653847_7528da814b_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertSame(AudioPlayerPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
     }
 
     private void assertOutcome(List<Intent> broadcasts, PlaylistStatus status, String broadcast) {

@@ -11,7 +11,7 @@ import java.io.IOException;
  * go out as local broadcasts, and the current status is also stored in SharedPreferences so
  * readStatus can report it from outside this service.
  */
-public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentService {
+public class AudioPlayerPlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.Expander expander;
     private volatile Playlist.Storage storage;
@@ -54,7 +54,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
     }
 
     static android.content.Intent createLoadIntent(android.content.Context context, String str) {
-        android.content.Intent intent = new android.content.Intent(getPackagePrefix() + "action.LOAD", null, context, Audioplayer_1586653847_7528da814b_PlaylistManager.class);
+        android.content.Intent intent = new android.content.Intent(getPackagePrefix() + "action.LOAD", null, context, AudioPlayerPlaylistManager.class);
         intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", str);
         // A max age of 0 turns the age check off. If this extra is missing, onHandleIntent falls
         // back to 86400000 ms (one day).
@@ -198,7 +198,7 @@ public class Audioplayer_1586653847_7528da814b_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    public Audioplayer_1586653847_7528da814b_PlaylistManager() {
+    public AudioPlayerPlaylistManager() {
         super("Audioplayer_1586653847_7528da814b_PlaylistManager");
     }
 
