@@ -24,12 +24,12 @@ public class AudioPlayerPlaylistManager extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         android.content.Intent intent = new android.content.Intent();
         intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -53,9 +53,9 @@ public class AudioPlayerPlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static android.content.Intent createLoadIntent(android.content.Context context, String str) {
+    static android.content.Intent createLoadIntent(android.content.Context context, String fileName) {
         android.content.Intent intent = new android.content.Intent(getPackagePrefix() + "action.LOAD", null, context, AudioPlayerPlaylistManager.class);
-        intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns the age check off. If this extra is missing, onHandleIntent falls
         // back to 86400000 ms (one day).
         intent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -102,21 +102,21 @@ public class AudioPlayerPlaylistManager extends IntentService {
         return "com.velvevia.lagupeterpan.lengkapoffline.Audioplayer_1586653847_7528da814b.PlaylistManager.";
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null playlist, a null file name or an empty file name ends as ERROR_SAVING without
         // touching storage.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         storage = new Playlist.Storage(playlist);
         if (storage != null) {
             try {
-                storage.write(this, str);
+                storage.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -126,17 +126,17 @@ public class AudioPlayerPlaylistManager extends IntentService {
         }
         // Reached only when save threw an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         storage = new Playlist.Storage();
         if (storage != null) {
             try {
                 // The time is taken before opening, so the age is measured from the moment of the
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
-                storage.read(this, str);
+                storage.read(this, fileName);
                 // A cancelled or failed open returns null and leaves the status as LOADING.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
@@ -168,14 +168,14 @@ public class AudioPlayerPlaylistManager extends IntentService {
         saveStatus("STATUS", newStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus value) {
+    private void saveStatus(String keyName, PlaylistStatus value) {
         android.content.SharedPreferences.Editor edit;
         String packagePrefix = getPackagePrefix();
         android.content.SharedPreferences sharedPreferences = getSharedPreferences(packagePrefix.substring(0, packagePrefix.length() - 1), android.content.Context.MODE_PRIVATE);
         if (sharedPreferences == null || (edit = sharedPreferences.edit()) == null) {
             return;
         }
-        edit.putString(str, value.name());
+        edit.putString(keyName, value.name());
         // commit writes synchronously, so the stored status is current before any broadcast that
         // follows.
         edit.commit();
@@ -208,23 +208,23 @@ public class AudioPlayerPlaylistManager extends IntentService {
             String action = intent.getAction();
             if ((getPackagePrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                String playlistFileName = intent.getStringExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (playlistFileName != null && !"".equals(playlistFileName)) {
+                    Playlist playlist = loadPlaylist(playlistFileName, maxAge);
                     // Cancellation is checked after loading and takes precedence. A cancelled load
                     // is reported as CANCELLED_LOADING, never as loaded or not loaded.
                     if (!cancelled && ((storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled()))) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
+                        if (playlist != null) {
+                            if (playlist != null) {
                                 android.content.Intent loadedIntent = new android.content.Intent();
                                 loadedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting, so receivers that call
                                 // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = loadPlaylist;
-                                loadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                                loadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                currentPlaylist = playlist;
+                                loadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", playlistFileName);
+                                loadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                                 return;
                             }
@@ -236,17 +236,17 @@ public class AudioPlayerPlaylistManager extends IntentService {
                         // The STATUS extra says why nothing was loaded, e.g. STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.STATUS", status.name());
-                        notLoadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedIntent.putExtra("com.velvevia.lagupeterpan.lengkapoffline.PlaylistManager.extra.FILENAME", playlistFileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(playlistFileName, null);
                     return;
                 }
                 // Reached when the file name is null or empty.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(playlistFileName, null);
             } else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
