@@ -25,13 +25,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself
             // first, so it runs once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -47,7 +46,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * comes closest to the reference column width.
      */
     protected final int computeSpanCount(int baseSpanCount) {
-        int abs;
         RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView == null) {
             return baseSpanCount;
@@ -73,14 +71,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // 7), 4 → 400 (diff 140, rising), so the result is 3.
         for (int offset = 0; offset < 9; offset++) {
             int candidate = baseSpanCount + offset;
-            abs = Math.abs((width / candidate) - targetColumnWidth);
-            if (abs < bestDiff) {
-                bestDiff = abs;
+            int diff = Math.abs((width / candidate) - targetColumnWidth);
+            if (diff < bestDiff) {
+                bestDiff = diff;
                 bestCount = candidate;
-            } else if (abs > previousDiff) {
+            } else if (diff > previousDiff) {
                 break;
             }
-            previousDiff = abs;
+            previousDiff = diff;
         }
         return bestCount;
     }
