@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     */
    private static void markNotFound(Context context, String fileName) {
       if (fileName != null && fileName.length() > 0) {
-         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -332,16 +332,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             // AudioCacheUpdater instead of the current map.
             intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUDIO_CACHE_FILENAME",
                   currentFileName);
-            intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", (long) System.currentTimeMillis());
+            intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", System.currentTimeMillis());
             if (action != null) {
                intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUTOPLAY_INTENT", action);
             }
             intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.OVERWRITE", false);
-            ArrayList<String> al = new ArrayList<>();
-            al.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
             intent
                   .putStringArrayListExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.UNACCEPTABLE_MIME_TYPES",
-                        al);
+                        unacceptableMimeTypes);
             startService(intent);
             // The URI is added only after the downloader has been started. A repeated request for
             // the same URI then returns true early without starting a second download.
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
    public final void loadIfNotFound(String fileName) {
       if (fileName.length() > 0) {
          boolean notFound = false;
-         SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null) {
             notFound = preferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
          }
@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             Intent intent = new Intent("com.sampleapps.lagupeterpan.lengkapoffline.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.FROM_URI", uri);
-            intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", (long) System.currentTimeMillis());
+            intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.sampleapps.lagupeterpan.lengkapoffline.extra.AUDIO_CACHE_FILENAME",
                   currentFileName);
             startService(intent);
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       // Channels exist from API 26 onward. The id "audio_cache" must match the one passed to the
       // builder in getNotificationBuilder.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                this.getString(R.string.audio_manager_notification_channel),
                NotificationManager.IMPORTANCE_LOW);
