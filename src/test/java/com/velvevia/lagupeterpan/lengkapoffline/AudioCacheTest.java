@@ -42,8 +42,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache (jobs 5-8) run from the launcher screen and AudioCacheService as AppHost hosts
- * them, against an HTTP server on the loopback interface.
+ * The audio cache's downloads, cancels, deletes and index, run from the launcher screen and
+ * AudioCacheService as AppHost hosts them, against an HTTP server on the loopback interface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3 and 4: tapping a track plays it; its menu's Track info shows its metadata. */
+/** Tapping a track plays it; its menu's Track info shows its metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTrackTest {
     static final String ONE = "https://example.com/audio/song-one.mp3";

@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the options menu's store link opens the store that the device's maker has. */
+/** The options menu's store link opens the store that the device's maker has. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinkTest {
     static final String ID = "com.velvevia.lagupeterpan.lengkapoffline";
